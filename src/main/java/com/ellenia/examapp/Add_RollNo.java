@@ -35,8 +35,9 @@ import android.widget.Toast;
 
 import app.common.ui.BaseActivity;
 
-import b.a.b.n;
-import b.a.b.v.h;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 import com.ellenia.examapp.CustomeView.ExpandableHeightListView;
 import com.ellenia.examapp.CustomeView.WrappableGridLayoutManager;
@@ -200,7 +201,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                     // encoding. Note that the mobile field's value is sent under
                                     // the DOB parameter. The device id is read back from storage
                                     // here, not from the deviceId field.
-                                    n stringRequest = new h(0,
+                                    Request<String> stringRequest = new StringRequest(0,
                                             getResources().getString(R.string.base_url) + "?eno=" + spIdField.getText().toString()
                                                     + "&DOB=" + mobileField.getText().toString()
                                                     + "&DeviceId=" + f.q("device_id", "", Add_RollNo.this) + "&SeatNo=" + seatNoField.getText().toString(),
@@ -230,6 +231,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                                         // dialog is already gone and the user simply stays
                                                         // on this screen.
                                                         String lastKey = lastObj.keys().next();
+                                                        getSharedPreferences(getPackageName(), 0).edit().putString("eno", spIdField.getText().toString()).commit();
 
                                                         Intent intent = new Intent(Add_RollNo.this, Exam_App_Dashboard.class);
                                                         intent.putExtra("name", lastKey);
@@ -273,7 +275,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                                     pDialog.dismiss();
 
                                             });
-                                    stringRequest.k = new b.a.b.f(50000, 1, 1.0f);
+                                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
                                     String tag = web_demo_Application.TAG;
                                     web_demo_Application application;
                                     // The application instance is read under the class lock. If it

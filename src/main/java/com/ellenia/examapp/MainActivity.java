@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.sentonitechlabs.action");
+            filter.addAction("com.gtuexam.action");
             registerReceiver(callReceiver, filter);
 
         } catch (Exception ignored) {

@@ -234,8 +234,8 @@ public class Splash_screen extends Activity {
 
 
         if (!hasPermissions(this, permissions)) {
-            if (this instanceof a.g.b.a_2.a_3) {
-                ((a.g.b.a_2.a_3) this).b(permissionRequestCode);
+            if (this instanceof androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) {
+                ((androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(permissionRequestCode);
             }
             requestPermissions(permissions, permissionRequestCode);
         } else {
@@ -288,8 +288,8 @@ public class Splash_screen extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (!hasPermissions(this, this.permissions)) {
-            if (this instanceof a.g.b.a_2.a_3) {
-                ((a.g.b.a_2.a_3) this).b(permissionRequestCode);
+            if (this instanceof androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) {
+                ((androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(permissionRequestCode);
             }
             requestPermissions(this.permissions, permissionRequestCode);
         } else {
