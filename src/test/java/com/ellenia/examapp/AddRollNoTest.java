@@ -2,6 +2,7 @@ package com.ellenia.examapp;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +101,7 @@ public class AddRollNoTest {
         assertEquals(text(R.string.mobile_pl), signIn(SPID, "T123456", "").mobileField.getError().toString());
         assertEquals(text(R.string.spid_pl), signIn("", "T123456", "9876543210").spIdField.getError().toString());
         assertEquals(text(R.string.mobile_pl_v), signIn(SPID, "T123456", "98765").mobileField.getError().toString());
-        assertTrue(!sent());
+        assertFalse(sent());
     }
 
     @Test
@@ -109,7 +110,7 @@ public class AddRollNoTest {
         signIn(SPID, "T123456", "9876543210");
 
         assertEquals("USB Debugging is Enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertTrue(!sent());
+        assertFalse(sent());
     }
 
     @Test

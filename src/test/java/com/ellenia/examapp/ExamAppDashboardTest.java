@@ -70,7 +70,5 @@ public class ExamAppDashboardTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(dashboard.isFinishing());
         assertEquals(EXAM_PAGE, Add_RollNo.pending);
-        MainActivity exam = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals(EXAM_PAGE + "?ExamIp=device-7&Eno=201903100910001", shadowOf(exam.webView).getLastLoadedUrl());
     }
 }

@@ -80,7 +80,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadsTheExamWithTheHeaderBlanked() {
+    public void loadsTheExamAddressWithTheHeaderBlanked() {
         MainActivity exam = ExamAppDashboardTest.openExam();
 
         assertEquals(ExamAppDashboardTest.EXAM_PAGE + "?ExamIp=device-7&Eno=201903100910001",
