@@ -78,11 +78,6 @@ public class AdvancedWebView extends WebView {
         });
         super.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                screenChromeClient.onProgressChanged(view, newProgress);
-            }
-
-            @Override
             public void onReceivedTitle(WebView view, String title) {
                 screenChromeClient.onReceivedTitle(view, title);
             }
