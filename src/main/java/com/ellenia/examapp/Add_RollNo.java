@@ -197,14 +197,14 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                 if (!pDialog.isShowing())
                                     pDialog.show();
                                 try {
-                                    // The query string is built from raw field text with no
-                                    // encoding. Note that the mobile field's value is sent under
+                                    // Each field's text is URL-encoded into the query string.
+                                    // Note that the mobile field's value is sent under
                                     // the DOB parameter. The device id is read back from storage
                                     // here, not from the deviceId field.
                                     Request<String> stringRequest = new StringRequest(0,
-                                            getResources().getString(R.string.base_url) + "?eno=" + spIdField.getText().toString()
-                                                    + "&DOB=" + mobileField.getText().toString()
-                                                    + "&DeviceId=" + f.q("device_id", "", Add_RollNo.this) + "&SeatNo=" + seatNoField.getText().toString(),
+                                            getResources().getString(R.string.base_url) + "?eno=" + Uri.encode(spIdField.getText().toString())
+                                                    + "&DOB=" + Uri.encode(mobileField.getText().toString())
+                                                    + "&DeviceId=" + f.q("device_id", "", Add_RollNo.this) + "&SeatNo=" + Uri.encode(seatNoField.getText().toString()),
                                             response -> {
 
                                                 if (pDialog.isShowing())

@@ -77,10 +77,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
         AdvancedWebView wv = webView;
         // hand the picked file(s) back to the web view's file chooser
         if (requestCode == wv.mRequestCodeFilePicker) {
-            if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
-                    return;
-                }
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 if (wv.mFileUploadCallbackFirst != null) {
                     wv.mFileUploadCallbackFirst.onReceiveValue(data.getData());
                     wv.mFileUploadCallbackFirst = null;
@@ -253,7 +250,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
         }
 
         try {
-            webView.loadUrl(Add_RollNo.pending + "?ExamIp=" + f.q("device_id", "", this) + "&Eno=" + f.q("eno", "", this));
+            webView.loadUrl(Add_RollNo.pending + "?ExamIp=" + f.q("device_id", "", this) + "&Eno=" + Uri.encode(f.q("eno", "", this)));
 
         } catch (Exception ignored) {
 
@@ -300,10 +297,10 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
         }
         wv.destroy();
         finish();
-        System.exit(0);
-        System.runFinalizersOnExit(true);
         Toast.makeText(this, "EXIT APP", Toast.LENGTH_SHORT).show();
         super.onDestroy();
+        System.exit(0);
+        System.runFinalizersOnExit(true);
     }
 
 
@@ -316,6 +313,11 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
         return exam.getScheme() != null && exam.getScheme().equalsIgnoreCase(origin.getScheme())
                 && exam.getHost() != null && exam.getHost().equalsIgnoreCase(origin.getHost())
                 && exam.getPort() == origin.getPort();
+    }
+
+    /** The page's file chooser covers this screen until onActivityResult hands its result back. */
+    private boolean isPickingFile() {
+        return webView.mFileUploadCallbackFirst != null || webView.mFileUploadCallbackSecond != null;
     }
 
     @Override
@@ -373,7 +375,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 
-        if (bluetooth.isEnabled()) {
+        if (bluetooth != null && bluetooth.isEnabled()) {
             bluetooth.disable();
             final android.app.AlertDialog dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("BLUETOOTH ERROR");
@@ -496,6 +498,9 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     @Override
     public void onStop() {
         super.onStop();
+        if (isPickingFile()) {
+            return;
+        }
 
         try {
             finishAndRemoveTask();
@@ -510,7 +515,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (!hasFocus) {
+        if (!hasFocus && !isPickingFile()) {
             Log.e("Focus debug", "Lost focus !");
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             sendBroadcast(closeDialog);

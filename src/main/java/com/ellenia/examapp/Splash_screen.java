@@ -28,6 +28,7 @@ import java.util.Objects;
 public class Splash_screen extends Activity {
 
     public BroadcastReceiver headsetReceiver;
+    public BroadcastReceiver bluetoothReceiver;
     public int splashDelay = 1100;
     public Handler handler;
     public Runnable launchRunnable;
@@ -131,6 +132,7 @@ public class Splash_screen extends Activity {
                             }
                         });
                 dialog.show();
+                return;
 
             } catch (Exception ignored) {
 
@@ -184,7 +186,7 @@ public class Splash_screen extends Activity {
 
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-        BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        bluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String bluetoothAction = intent.getAction();
@@ -243,7 +245,7 @@ public class Splash_screen extends Activity {
 
                 BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 
-                if (bluetooth.isEnabled()) {
+                if (bluetooth != null && bluetooth.isEnabled()) {
                     bluetooth.disable();
                     final android.app.AlertDialog dialog = new AlertDialog.Builder(this).create();
                     dialog.setTitle("Bluetooth is on");
@@ -288,6 +290,13 @@ public class Splash_screen extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (!hasPermissions(this, this.permissions)) {
+            // A permission denied with "don't ask again" is refused at once: asking again would loop.
+            for (String permission : this.permissions) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permission)) {
+                    finish();
+                    return;
+                }
+            }
             if (this instanceof androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) {
                 ((androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(permissionRequestCode);
             }
@@ -295,6 +304,16 @@ public class Splash_screen extends Activity {
         } else {
             checkNetworkAndProceed();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            unregisterReceiver(headsetReceiver);
+            unregisterReceiver(bluetoothReceiver);
+        } catch (Exception ignored) {
+        }
+        super.onDestroy();
     }
 
 }

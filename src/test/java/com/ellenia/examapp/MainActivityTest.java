@@ -3,6 +3,7 @@ package com.ellenia.examapp;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,10 @@ public class MainActivityTest {
         chrome.onShowFileChooser(exam.webView, uris -> received[0] = uris, null);
         ShadowActivity.IntentForResult picker = shadowOf(exam).getNextStartedActivityForResult();
         assertEquals(exam.webView.mRequestCodeFilePicker, picker.requestCode);
+        exam.onWindowFocusChanged(false); // the picker covers the exam screen until its result
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        exam.onStop();
+        assertFalse(exam.isFinishing());
         shadowOf(exam).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
 

@@ -7,19 +7,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import com.gtuexam.exam.R;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -85,6 +92,54 @@ public class SplashScreenTest {
         assertNull(shadowOf(splash).getNextStartedActivity().getComponent()); // the system's permission screen
         waitPast(splash);
         assertNull(nextActivity(splash));
+    }
+
+    /** The system's permission screen answers that every permission was denied. */
+    private static void denyAll(Splash_screen splash) {
+        ShadowActivity.IntentForResult asked = shadowOf(splash).getNextStartedActivityForResult();
+        int[] denied = new int[splash.permissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(splash).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, splash.permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedAgainUntilItIsDeniedForGood() {
+        Splash_screen splash = launch(false);
+        ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
+        for (String permission : splash.permissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+
+        denyAll(splash);
+        ShadowActivity.PermissionsRequest second = shadowOf(splash).getLastRequestedPermission();
+        assertNotSame(first, second);
+        assertFalse(splash.isFinishing());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(splash.permissions[2], false);
+        denyAll(splash);
+        assertSame(second, shadowOf(splash).getLastRequestedPermission());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anEmulatorIsStoppedAtItsDialog() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Android");
+        Splash_screen splash = launch(true);
+
+        assertEquals("Emulator Detected", latestTitle());
+        waitPast(splash);
+        assertNull(nextActivity(splash));
+    }
+
+    @Test
+    public void aDeviceWithoutBluetoothStillOpensSignIn() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Splash_screen splash = launch(true);
+
+        waitPast(splash);
+        assertEquals(Add_RollNo.class.getName(), nextActivity(splash));
     }
 
     @Test
