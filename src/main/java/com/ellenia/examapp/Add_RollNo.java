@@ -1,7 +1,5 @@
 package com.ellenia.examapp;
 
-import a.g.b.f;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -41,6 +39,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import com.ellenia.examapp.CustomeView.ExpandableHeightListView;
 import com.ellenia.examapp.CustomeView.WrappableGridLayoutManager;
+import com.ellenia.examapp.helper.PreferenceHelper;
 import com.ellenia.examapp.helper.web_demo_Application;
 import com.gtuexam.exam.R;
 
@@ -204,7 +203,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                     Request<String> stringRequest = new StringRequest(0,
                                             getResources().getString(R.string.base_url) + "?eno=" + Uri.encode(spIdField.getText().toString())
                                                     + "&DOB=" + Uri.encode(mobileField.getText().toString())
-                                                    + "&DeviceId=" + f.q("device_id", "", Add_RollNo.this) + "&SeatNo=" + Uri.encode(seatNoField.getText().toString()),
+                                                    + "&DeviceId=" + PreferenceHelper.getString("device_id", "", Add_RollNo.this) + "&SeatNo=" + Uri.encode(seatNoField.getText().toString()),
                                             response -> {
 
                                                 if (pDialog.isShowing())

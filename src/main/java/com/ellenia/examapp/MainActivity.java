@@ -1,7 +1,5 @@
 package com.ellenia.examapp;
 
-import a.g.b.f;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,6 +30,7 @@ import android.widget.Toast;
 
 import app.exam.support.DeviceCheckRunnable;
 
+import com.ellenia.examapp.helper.PreferenceHelper;
 import com.gtuexam.exam.R;
 
 import im.delight.android.webview.AdvancedWebView;
@@ -250,7 +249,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
         }
 
         try {
-            webView.loadUrl(Add_RollNo.pending + "?ExamIp=" + f.q("device_id", "", this) + "&Eno=" + Uri.encode(f.q("eno", "", this)));
+            webView.loadUrl(Add_RollNo.pending + "?ExamIp=" + PreferenceHelper.getString("device_id", "", this) + "&Eno=" + Uri.encode(PreferenceHelper.getString("eno", "", this)));
 
         } catch (Exception ignored) {
 

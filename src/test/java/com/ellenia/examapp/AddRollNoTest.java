@@ -7,14 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.g.b.f;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.ellenia.examapp.helper.PreferenceHelper;
 import com.gtuexam.exam.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,7 +80,7 @@ public class AddRollNoTest {
         assertEquals(Exam_App_Dashboard.class.getName(), next.getComponent().getClassName());
         assertEquals("Asha Patel", next.getStringExtra("name"));
         assertTrue(next.getStringExtra("url").endsWith("?token=[{\"Asha Patel\":\"" + SPID + "\"}]"));
-        assertEquals(SPID, f.q("eno", "", screen));
+        assertEquals(SPID, PreferenceHelper.getString("eno", "", screen));
     }
 
     @Test
@@ -92,7 +91,7 @@ public class AddRollNoTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.ip_limit_exceeds), shadowOf(alert).getMessage());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals("", f.q("eno", "", screen));
+        assertEquals("", PreferenceHelper.getString("eno", "", screen));
     }
 
     @Test
