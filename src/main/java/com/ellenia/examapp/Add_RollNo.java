@@ -488,16 +488,16 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
      * The web view listener callbacks are required by AdvancedWebView.Listener and are left empty.
      */
     @Override
-    public void i(String url) {
+    public void onPageFinished(String url) {
     }
 
 
     @Override
-    public void h(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override
-    public void onPageError(int id, String url, String description) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
     }
 
     @Override
@@ -505,7 +505,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
     }
 
     @Override
-    public void onDownloadRequested(String url, String userAgent, String contentDisposition, long contentLength, String mimeType, String cookies) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
     }
 
     /**

@@ -49,11 +49,11 @@ public class Exam_App_Dashboard extends Activity implements AdvancedWebView.List
     }
 
     @Override
-    public void i(String url) {
+    public void onPageFinished(String url) {
     }
 
     @Override
-    public void h(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override

@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     }
 
     @Override
-    public void h(String message) {
+    public void onExternalPageRequest(String url) {
     }
 
     public void registerDeviceReceivers() {
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     }
 
     @Override
-    public void i(String url) {
+    public void onPageFinished(String url) {
         webView.setVisibility(View.VISIBLE);
         mainLayout.setVisibility(View.GONE);
     }

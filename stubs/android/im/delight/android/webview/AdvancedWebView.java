@@ -28,14 +28,13 @@ public class AdvancedWebView extends WebView {
     public interface Listener {
         void onPageStarted(String url, Bitmap favicon);
 
-        /** The page has finished loading. */
-        void i(String url);
+        void onPageFinished(String url);
 
         void onPageError(int errorCode, String description, String failingUrl);
 
         void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent);
 
-        void h(String url);
+        void onExternalPageRequest(String url);
     }
 
     public int mRequestCodeFilePicker = 100;
@@ -59,7 +58,7 @@ public class AdvancedWebView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (listener != null) listener.i(url);
+                if (listener != null) listener.onPageFinished(url);
                 screenClient.onPageFinished(view, url);
             }
 
