@@ -19,6 +19,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.core.app.ActivityCompat;
+
 import app.exam.support.NetworkErrorClickListener;
 
 import com.gtuexam.exam.R;
@@ -236,10 +238,7 @@ public class Splash_screen extends Activity {
 
 
         if (!hasPermissions(this, permissions)) {
-            if (this instanceof androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) {
-                ((androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(permissionRequestCode);
-            }
-            requestPermissions(permissions, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
         } else {
             try {
 
@@ -297,10 +296,7 @@ public class Splash_screen extends Activity {
                     return;
                 }
             }
-            if (this instanceof androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) {
-                ((androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(permissionRequestCode);
-            }
-            requestPermissions(this.permissions, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, this.permissions, permissionRequestCode);
         } else {
             checkNetworkAndProceed();
         }
