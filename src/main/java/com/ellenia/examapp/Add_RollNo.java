@@ -45,8 +45,6 @@ import com.gtuexam.exam.R;
 
 import im.delight.android.webview.AdvancedWebView;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,10 +59,6 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
     public static String pending = "";
     public String deviceId = "";
     public AdvancedWebView webView;
-
-    public Add_RollNo() {
-        new ArrayList<>();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -275,7 +269,6 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
 
                                             });
                                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
-                                    String tag = web_demo_Application.TAG;
                                     web_demo_Application application;
                                     // The application instance is read under the class lock. If it
                                     // is still null, addToRequestQueue throws and the outer empty

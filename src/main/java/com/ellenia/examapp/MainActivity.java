@@ -36,7 +36,6 @@ import com.gtuexam.exam.R;
 import im.delight.android.webview.AdvancedWebView;
 
 import java.lang.reflect.Method;
-import java.util.Objects;
 
 public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
@@ -73,16 +72,15 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AdvancedWebView wv = webView;
         // hand the picked file(s) back to the web view's file chooser
-        if (requestCode == wv.mRequestCodeFilePicker) {
+        if (requestCode == webView.mRequestCodeFilePicker) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                if (wv.mFileUploadCallbackFirst != null) {
-                    wv.mFileUploadCallbackFirst.onReceiveValue(data.getData());
-                    wv.mFileUploadCallbackFirst = null;
+                if (webView.mFileUploadCallbackFirst != null) {
+                    webView.mFileUploadCallbackFirst.onReceiveValue(data.getData());
+                    webView.mFileUploadCallbackFirst = null;
                     return;
                 }
-                if (wv.mFileUploadCallbackSecond == null) {
+                if (webView.mFileUploadCallbackSecond == null) {
                     return;
                 }
                 Uri[] dataUris = null;
@@ -98,19 +96,19 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
                     }
                 } catch (Exception ignored) {
                 }
-                wv.mFileUploadCallbackSecond.onReceiveValue(dataUris);
+                webView.mFileUploadCallbackSecond.onReceiveValue(dataUris);
             } else {
-                if (wv.mFileUploadCallbackFirst != null) {
-                    wv.mFileUploadCallbackFirst.onReceiveValue(null);
-                    wv.mFileUploadCallbackFirst = null;
+                if (webView.mFileUploadCallbackFirst != null) {
+                    webView.mFileUploadCallbackFirst.onReceiveValue(null);
+                    webView.mFileUploadCallbackFirst = null;
                     return;
                 }
-                if (wv.mFileUploadCallbackSecond == null) {
+                if (webView.mFileUploadCallbackSecond == null) {
                     return;
                 }
-                wv.mFileUploadCallbackSecond.onReceiveValue(null);
+                webView.mFileUploadCallbackSecond.onReceiveValue(null);
             }
-            wv.mFileUploadCallbackSecond = null;
+            webView.mFileUploadCallbackSecond = null;
         }
     }
 
@@ -174,10 +172,10 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
         }
 
-        mainLayout = (LinearLayout) findViewById(R.id.lin_main);
+        mainLayout = findViewById(R.id.lin_main);
         mainLayout.setVisibility(View.VISIBLE);
 
-        webView = (AdvancedWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setListener(this, this);
 
         webView.setGeolocationEnabled(true);
@@ -284,17 +282,15 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     @Override
     public void onDestroy() {
 
-        WebView wv = webView;
-        Objects.requireNonNull(wv);
         try {
-            ((ViewGroup) wv.getParent()).removeView(wv);
+            ((ViewGroup) webView.getParent()).removeView(webView);
         } catch (Exception ignored) {
         }
         try {
-            wv.removeAllViews();
+            webView.removeAllViews();
         } catch (Exception ignored) {
         }
-        wv.destroy();
+        webView.destroy();
         finish();
         Toast.makeText(this, "EXIT APP", Toast.LENGTH_SHORT).show();
         super.onDestroy();
@@ -340,8 +336,6 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
                         case 0:
                             break;
                         case 1:
-                            Objects.requireNonNull(MainActivity.this);
-
                             final android.app.AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
                             dialog.setTitle("HEAD PHONE ERROR");
                             dialog.setMessage("Please Remove your head phone and try again");

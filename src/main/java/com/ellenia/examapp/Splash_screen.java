@@ -25,8 +25,6 @@ import app.exam.support.NetworkErrorClickListener;
 
 import com.gtuexam.exam.R;
 
-import java.util.Objects;
-
 public class Splash_screen extends Activity {
 
     public BroadcastReceiver headsetReceiver;
@@ -151,8 +149,6 @@ public class Splash_screen extends Activity {
                         case 0:
                             break;
                         case 1:
-                            Objects.requireNonNull(Splash_screen.this);
-
                             try {
                                 handler.removeCallbacks(launchRunnable);
                             } catch (Exception ignored) {
