@@ -194,7 +194,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                     // Note that the mobile field's value is sent under
                                     // the DOB parameter. The device id is read back from storage
                                     // here, not from the deviceId field.
-                                    Request<String> stringRequest = new StringRequest(0,
+                                    Request<String> stringRequest = new StringRequest(Request.Method.GET,
                                             getResources().getString(R.string.base_url) + "?eno=" + Uri.encode(spIdField.getText().toString())
                                                     + "&DOB=" + Uri.encode(mobileField.getText().toString())
                                                     + "&DeviceId=" + PreferenceHelper.getString("device_id", "", Add_RollNo.this) + "&SeatNo=" + Uri.encode(seatNoField.getText().toString()),
@@ -224,7 +224,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                                         // dialog is already gone and the user simply stays
                                                         // on this screen.
                                                         String lastKey = lastObj.keys().next();
-                                                        getSharedPreferences(getPackageName(), 0).edit().putString("eno", spIdField.getText().toString()).commit();
+                                                        getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString("eno", spIdField.getText().toString()).commit();
 
                                                         Intent intent = new Intent(Add_RollNo.this, Exam_App_Dashboard.class);
                                                         intent.putExtra("name", lastKey);
@@ -268,7 +268,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
                                                     pDialog.dismiss();
 
                                             });
-                                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+                                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                     web_demo_Application application;
                                     // The application instance is read under the class lock. If it
                                     // is still null, addToRequestQueue throws and the outer empty
@@ -531,7 +531,7 @@ public class Add_RollNo extends BaseActivity implements AdvancedWebView.Listener
         deviceId = id;
         // The preferences file is named after the package. commit() writes synchronously, so the
         // value is available before any submit can read it.
-        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
         editor.putString("device_id", id);
         editor.commit();
         return id;
